@@ -1,12 +1,12 @@
 package com.drarinex.fluentd;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +39,7 @@ class Win32ShutdownTest {
         .findFirst().orElse(null);
       Thread.sleep(50);
     }
+    assertNotNull(helper, "start() did not run " + HELPER);
     helper.destroy();
     assertTimeoutPreemptively(Duration.ofSeconds(30), fluentd::waitFor);
   }
