@@ -1,7 +1,6 @@
 package com.drarinex.fluentd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.msgpack.value.ValueFactory.newArray;
@@ -150,7 +149,6 @@ class FluentdTest {
       fluentd.stop();
       waiter.join();
     });
-    assertFalse(waiter.isAlive());
     fluentd.stop();
   }
 }
