@@ -249,9 +249,13 @@ public class Fluentd {
           // is reached wait in the backlog rather than being refused.
           ready = true;
           Socket clientSocket = serverSocket.accept();
-          // Takes the same lock as stop(), so a handler is submitted either before stop() starts
-          // shutting the pool down or after it has finished.
+          // Takes the same lock as stop(), so a handler is submitted before stop() starts shutting
+          // the pool down; a client accepted while stop() ran is closed instead.
           synchronized(this) {
+            if (done) {
+              clientSocket.close();
+              break;
+            }
             FluentdRequestHandler frh = new FluentdRequestHandler(clientSocket, log);
             executorService.submit(frh);
           }
@@ -301,8 +305,9 @@ public class Fluentd {
       // Run a subprocess that blocks until the shutdown signal is received.
       String bindir = System.getenv("DRARINEX_BIN");
       ProcessBuilder pb = new ProcessBuilder(bindir + "/cov-internal-await-win-shutdown-signal");
+      Process await = null;
       try {
-        Process await = pb.start();
+        await = pb.start();
         int rv = await.waitFor();
         switch (rv) {
           // Exit code 1 leaves the service running; every other exit code stops it.
@@ -314,7 +319,9 @@ public class Fluentd {
             break;
         }
       } catch (InterruptedException e) {
-        // restore the interrupt status
+        // stop() interrupts this thread while the helper still runs: end it, then restore the
+        // interrupt status
+        await.destroy();
         Thread.currentThread().interrupt();
       } catch (Exception e) {
         System.err.println("Error while running cov-internal-await-win-shutdown-signal.");
