@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 6: main() in a child JVM, started with its environment variables. */
+/** main() in a child JVM, started with its environment variables. */
 class FluentdMainTest {
   @TempDir Path dir;
 

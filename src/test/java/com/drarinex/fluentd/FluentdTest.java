@@ -28,7 +28,7 @@ import org.msgpack.core.MessageUnpacker;
 import org.msgpack.value.Value;
 import org.msgpack.value.ValueFactory;
 
-/** Jobs 3, 4, 5 and 8: a receiver embedded in this JVM, fed by a msgpack client on loopback. */
+/** A receiver embedded in this JVM, fed by a msgpack client on loopback. */
 class FluentdTest {
   @TempDir Path dir;
   private Path logFile;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: on Windows, start() runs $DRARINEX_BIN/cov-internal-await-win-shutdown-signal (Surefire
+ * On Windows, start() runs $DRARINEX_BIN/cov-internal-await-win-shutdown-signal (Surefire
  * points DRARINEX_BIN at stubs/, whose stand-in exits 0 on SIGTERM) and stops when it exits.
  */
 class Win32ShutdownTest {
