@@ -256,8 +256,7 @@ public class Fluentd {
               clientSocket.close();
               break;
             }
-            FluentdRequestHandler frh = new FluentdRequestHandler(clientSocket, log);
-            executorService.submit(frh);
+            executorService.submit(new FluentdRequestHandler(clientSocket, log));
           }
         }
       } catch (IOException e) {
