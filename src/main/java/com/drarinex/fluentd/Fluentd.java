@@ -294,10 +294,10 @@ public class Fluentd {
    * to FluentdService when it fires.
    */
   private static class Win32ShutdownSignalHandler implements Runnable {
-    private final FluentdService fluentd;
+    private final FluentdService fluentdService;
 
-    public Win32ShutdownSignalHandler(FluentdService fluentd) {
-      this.fluentd = fluentd;
+    public Win32ShutdownSignalHandler(FluentdService fluentdService) {
+      this.fluentdService = fluentdService;
     }
 
     public void run() {
@@ -314,7 +314,7 @@ public class Fluentd {
             break;
           default:
             // Any other exit code is treated as a shutdown signal.
-            fluentd.stop();
+            fluentdService.stop();
             break;
         }
       } catch (InterruptedException e) {
